@@ -5,12 +5,15 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.util.Log;
+
+import java.util.UUID;
 
 import com.ixdadex.ble.common.OMRONBLECallbackBase;
 import com.ixdadex.ble.common.OMRONBLEErrMsg;
@@ -85,7 +88,7 @@ public abstract class OMRONBLEDevice {
      * Shared by both public connect overloads after they have set the PIN and the callback.
      */
     private void connect() {
-        deviceState = OMRONBLEDeviceState.STATE_DISCONNECTING;
+        deviceState = OMRONBLEDeviceState.STATE_CONNECTING;
         if (mOMRONBLEDeviceConnectionCB != null) {
             mOMRONBLEDeviceConnectionCB.onConnectionStateChange(OMRONBLEDeviceState.STATE_CONNECTING);
         }
@@ -142,6 +145,17 @@ public abstract class OMRONBLEDevice {
      * @param callback 切断状態をコールバックする先
      */
     public void disconnect(OMRONBLEDeviceConnectionCB callback) {
+        mOMRONBLEDeviceConnectionCB = callback;
+        deviceState = OMRONBLEDeviceState.STATE_DISCONNECTING;
+        if (mOMRONBLEDeviceConnectionCB != null) {
+            mOMRONBLEDeviceConnectionCB.onConnectionStateChange(deviceState);
+        }
+        if (mBluetoothGatt != null) {
+            // STATE_DISCONNECTED comes back through mGattCallback.
+            mBluetoothGatt.disconnect();
+        } else {
+            mGattCallback.onConnectionStateChange(null, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
+        }
     }
 
     /**
@@ -168,6 +182,7 @@ public abstract class OMRONBLEDevice {
                 fi.addAction(ACTION_PAIRING_REQUEST);
             }
             fi.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+            fi.addAction(BluetoothDevice.ACTION_FOUND);
             mContext.registerReceiver(mBondingBroadcastReceiver, fi);
             mBindRegisterState = BindRegisterState.REGISTED;
         }
@@ -345,6 +360,13 @@ public abstract class OMRONBLEDevice {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic
                 characteristic, int status) {
+            if (mOMRONBLEReadBatteryCB != null && BATTERY_LEVEL_UUID.equals(characteristic.getUuid())) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    mOMRONBLEReadBatteryCB.onBatteryRead(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+                } else {
+                    mOMRONBLEReadBatteryCB.onFailure(OMRONBLEErrMsg.IXDADEX_BLE_ERROR_CAN_NOT_READ_BATTERY);
+                }
+            }
             onMyCharacteristicRead(gatt, characteristic, status);
         }
 
@@ -363,9 +385,19 @@ public abstract class OMRONBLEDevice {
 
     public static final String TAG = OMRONBLEDevice.class.getSimpleName();
 
+    private static final UUID BATTERY_SERVICE_UUID = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+    private static final UUID BATTERY_LEVEL_UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+
     public interface OMRONBLEReadBatteryCB extends OMRONBLECallbackBase {
         public void onBatteryRead(int batteryState);
     }
     public void readBatteryLevel(OMRONBLEReadBatteryCB ixdadexBLEGetBatteryCB) {
+        mOMRONBLEReadBatteryCB = ixdadexBLEGetBatteryCB;
+        BluetoothGattService service = mBluetoothGatt == null ? null : mBluetoothGatt.getService(BATTERY_SERVICE_UUID);
+        BluetoothGattCharacteristic level = service == null ? null : service.getCharacteristic(BATTERY_LEVEL_UUID);
+        // The value arrives in mGattCallback.onCharacteristicRead.
+        if (level == null || !mBluetoothGatt.readCharacteristic(level)) {
+            mOMRONBLEReadBatteryCB.onFailure(OMRONBLEErrMsg.IXDADEX_BLE_ERROR_CAN_NOT_READ_BATTERY);
+        }
     }
 }
