@@ -332,9 +332,14 @@ public abstract class OMRONBLEDevice {
                         Log.i(TAG,"not  onConnectionStateChange BluetoothDevice.BOND_BONDED");
                     }
                 } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-                    // The receiver is released before listeners hear STATE_DISCONNECTED, so bond
-                    // events after a disconnect are not handled.
+                    // The receiver is released and the GATT client closed before listeners hear
+                    // STATE_DISCONNECTED, so bond events after a disconnect are not handled and a
+                    // later connect opens a fresh client.
                     unRegistBindBroacast();
+                    if (mBluetoothGatt != null) {
+                        mBluetoothGatt.close();
+                        mBluetoothGatt = null;
+                    }
                     deviceState = OMRONBLEDeviceState.STATE_DISCONNECTED;
                     if (mOMRONBLEDeviceConnectionCB != null) {
                         mOMRONBLEDeviceConnectionCB.onConnectionStateChange(deviceState);
@@ -343,7 +348,13 @@ public abstract class OMRONBLEDevice {
                 }
             } else {
                 // Any status other than GATT_SUCCESS is reported as a failure whatever newState
-                // is, and deviceState is left unchanged.
+                // is; the receiver is released, the GATT client closed and the state disconnected.
+                unRegistBindBroacast();
+                if (mBluetoothGatt != null) {
+                    mBluetoothGatt.close();
+                    mBluetoothGatt = null;
+                }
+                deviceState = OMRONBLEDeviceState.STATE_DISCONNECTED;
                 if (mOMRONBLEDeviceConnectionCB != null) {
                     mOMRONBLEDeviceConnectionCB.onFailure(OMRONBLEErrMsg.IXDADEX_BLE_ERROR_DEVICE_CAN_NOT_CONNECT);
                 }

@@ -3,6 +3,7 @@ package com.ixdadex.ble.device;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -165,6 +166,9 @@ public class OMRONBLEDeviceTest {
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothGatt.STATE_DISCONNECTED);
         assertEquals(Arrays.asList(OMRONBLEDeviceState.STATE_CONNECTING,
                 OMRONBLEErrMsg.IXDADEX_BLE_ERROR_DEVICE_CAN_NOT_CONNECT), heard.heard);
+        assertTrue(gatt().isClosed());
+        assertTrue(shadowOf(context).getRegisteredReceivers().isEmpty());
+        assertEquals(OMRONBLEDeviceState.STATE_DISCONNECTED, monitor.deviceState);
     }
 
     @Test
@@ -184,8 +188,8 @@ public class OMRONBLEDeviceTest {
         assertEquals(Arrays.asList(OMRONBLEDeviceState.STATE_CONNECTING, OMRONBLEDeviceState.STATE_DISCONNECTING,
                 OMRONBLEDeviceState.STATE_DISCONNECTED), heard.heard);
         assertEquals(false, gatt().isConnected());
-        broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, device, BluetoothDevice.BOND_BONDED);
-        assertEquals(Arrays.asList("services " + BluetoothGatt.GATT_SUCCESS), monitor.events);
+        assertTrue(gatt().isClosed());
+        assertTrue(shadowOf(context).getRegisteredReceivers().isEmpty());
     }
 
     @Test
