@@ -176,9 +176,7 @@ public abstract class OMRONBLEDevice {
         // The registration flag keeps repeated connect calls from registering the receiver twice.
         if (mBindRegisterState == BindRegisterState.UNREGISTED) {
             IntentFilter fi = new IntentFilter();
-            if (Build.VERSION.SDK_INT >= 19) {
-                fi.addAction(ACTION_PAIRING_REQUEST);
-            } else if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 fi.addAction(ACTION_PAIRING_REQUEST);
             }
             fi.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
