@@ -195,6 +195,18 @@ public abstract class OMRONBLEDevice {
         }
     }
 
+    /**
+     * Releases the bond receiver, closes the GATT client and sets the state to disconnected.
+     */
+    private void releaseConnection() {
+        unRegistBindBroacast();
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+            mBluetoothGatt = null;
+        }
+        deviceState = OMRONBLEDeviceState.STATE_DISCONNECTED;
+    }
+
     private BroadcastReceiver mBondingBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -333,12 +345,7 @@ public abstract class OMRONBLEDevice {
                     // The receiver is released and the GATT client closed before listeners hear
                     // STATE_DISCONNECTED, so bond events after a disconnect are not handled and a
                     // later connect opens a fresh client.
-                    unRegistBindBroacast();
-                    if (mBluetoothGatt != null) {
-                        mBluetoothGatt.close();
-                        mBluetoothGatt = null;
-                    }
-                    deviceState = OMRONBLEDeviceState.STATE_DISCONNECTED;
+                    releaseConnection();
                     if (mOMRONBLEDeviceConnectionCB != null) {
                         mOMRONBLEDeviceConnectionCB.onConnectionStateChange(deviceState);
                     }
@@ -347,12 +354,7 @@ public abstract class OMRONBLEDevice {
             } else {
                 // Any status other than GATT_SUCCESS is reported as a failure whatever newState
                 // is; the receiver is released, the GATT client closed and the state disconnected.
-                unRegistBindBroacast();
-                if (mBluetoothGatt != null) {
-                    mBluetoothGatt.close();
-                    mBluetoothGatt = null;
-                }
-                deviceState = OMRONBLEDeviceState.STATE_DISCONNECTED;
+                releaseConnection();
                 if (mOMRONBLEDeviceConnectionCB != null) {
                     mOMRONBLEDeviceConnectionCB.onFailure(OMRONBLEErrMsg.IXDADEX_BLE_ERROR_DEVICE_CAN_NOT_CONNECT);
                 }
